@@ -318,8 +318,6 @@ public class albaranActivity extends AppCompatActivity {
         TextView lblAniversario = (TextView) findViewById(R.id.lblAniversario);
 
         if ( !oAlbaran.sNacimiento.equals("")) {
-            Date dHoy = new Date();
-
             final Calendar cAniversarioDesde = Calendar.getInstance();
             cAniversarioDesde.add(Calendar.DATE, -ANIVERSARIO_MARGEN_DIAS);
             Date dAniversarioDesde = cAniversarioDesde.getTime();
@@ -328,8 +326,15 @@ public class albaranActivity extends AppCompatActivity {
             cAniversarioHasta.add(Calendar.DATE, ANIVERSARIO_MARGEN_DIAS);
             Date dAniversarioHasta = cAniversarioHasta.getTime();
 
-            if (dHoy.compareTo(dAniversarioDesde)<=0 && dHoy.compareTo(dAniversarioHasta)>=0) {
-                Format formatterAnio = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            // The first anniversary from the start of the margin on, so one across New Year counts.
+            final Calendar cAniversario = Calendar.getInstance();
+            cAniversario.setTime(oAlbaran.dNacimiento);
+            cAniversario.set(Calendar.YEAR, cAniversarioDesde.get(Calendar.YEAR));
+            if (cAniversario.before(cAniversarioDesde)) cAniversario.add(Calendar.YEAR, 1);
+            Date dAniversario = cAniversario.getTime();
+
+            if (dAniversario.compareTo(dAniversarioDesde)>=0 && dAniversario.compareTo(dAniversarioHasta)<=0) {
+                Format formatterAnio = new SimpleDateFormat("yyyy-MM-dd");
                 lblAniversario.setText(formatterAnio.format(oAlbaran.dNacimiento));
                 findViewById(R.id.layAniversario).setVisibility(View.VISIBLE);
             }
@@ -358,7 +363,7 @@ public class albaranActivity extends AppCompatActivity {
         lblTelefono3.setText(oAlbaran.Movil);
         lblTelefono3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                doQrManual();
+                doCall(oAlbaran.Movil);
             }
         });
 
