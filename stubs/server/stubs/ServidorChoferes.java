@@ -142,6 +142,7 @@ public class ServidorChoferes {
         List<Parte> partes = partes(ex.getRequestBody().readAllBytes(), boundary.group(1));
         // Everything is checked before touching the folder, so a refused upload leaves the previous one alone.
         String idalbaran = null;
+        byte[] datosJson = null;
         Map<String, byte[]> ficheros = new LinkedHashMap<>();
         for (Parte p : partes) {
             if (p.fichero() != null) {
@@ -150,6 +151,8 @@ public class ServidorChoferes {
                 ficheros.put(nombre, p.contenido());
             } else if (p.nombre().equals("idalbaran")) {
                 idalbaran = new String(p.contenido(), StandardCharsets.UTF_8);
+            } else if (p.nombre().equals("datos")) {
+                datosJson = p.contenido();
             }
         }
         if (idalbaran == null || !IDALBARAN.matcher(idalbaran).matches()) throw new Rechazo("idalbaran no válido: " + idalbaran);
@@ -160,9 +163,7 @@ public class ServidorChoferes {
         try (DirectoryStream<Path> anteriores = Files.newDirectoryStream(carpeta)) {
             for (Path anterior : anteriores) Files.delete(anterior);
         }
-        for (Parte p : partes) {
-            if (p.fichero() == null && p.nombre().equals("datos")) Files.write(carpeta.resolve("datos.json"), p.contenido());
-        }
+        if (datosJson != null) Files.write(carpeta.resolve("datos.json"), datosJson);
         for (Map.Entry<String, byte[]> fichero : ficheros.entrySet()) {
             Files.write(carpeta.resolve(fichero.getKey()), fichero.getValue());
         }

@@ -81,6 +81,10 @@ public class choferesDataSource {
         database = dbHelper.getWritableDatabase();
     }
 
+    public void close() {
+        dbHelper.close();
+    }
+
     // Configuracion
 
     public String getConfiguracion(String clave, String porDefecto) {

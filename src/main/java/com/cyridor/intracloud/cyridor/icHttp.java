@@ -18,6 +18,7 @@ class icHttp {
         choferesDataSource db = new choferesDataSource(context);
         db.open();
         client.setBasicAuth(db.getConfiguracion("USUARIO", ""), db.getConfiguracion("PASSWORD", ""), true);
+        db.close();
 
         return client;
     }

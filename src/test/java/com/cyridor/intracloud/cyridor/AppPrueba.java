@@ -3,6 +3,7 @@ package com.cyridor.intracloud.cyridor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -45,6 +46,14 @@ public abstract class AppPrueba {
         cAlbaran oAlbaran = db.albaranDatos(idAlbaran);
         oAlbaran.setEstado(estado);
         db.albaranActualizar(oAlbaran);
+    }
+
+    int enviado(eEstadoAlbaran estado) {
+        Cursor c = db.selectAlbaranes(estado);
+        c.moveToFirst();
+        int enviado = c.getInt(c.getColumnIndexOrThrow("enviado"));
+        c.close();
+        return enviado;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
