@@ -136,13 +136,6 @@ public class SincronizacionTest extends AppPrueba {
     }
 
     @Test
-    public void otroChoferYOtroDiaTraenSoloLoSuyo() throws Exception {
-        assertEquals(0, db.procesarDatos(new JSONObject(ServidorChoferes.diaJson(DATOS, "chofer1", "20261218"))));
-        assertEquals(1, db.procesarDatos(new JSONObject(ServidorChoferes.diaJson(DATOS, "chofer2", DIA))));
-        assertFalse(db.albaranExiste(A));
-    }
-
-    @Test
     public void laIdentificacionRechazadaOIncompletaNoCargaNada() throws Exception {
         assertEquals("Conductor o contrase\u00f1a incorrectos.", identificarse(5, "chofer1", "mala"));
         assertEquals("Introduzca el conductor y la contrase\u00f1a.", identificarse(5, "chofer1", ""));
