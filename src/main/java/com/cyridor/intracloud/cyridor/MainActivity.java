@@ -34,7 +34,9 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -199,8 +201,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onStart() {
 
-        // Runs on every start. Each missing permission is requested in its own call, all under the
-        // same request code 14.
+        // Runs on every start. The missing permissions are requested together in one call, under
+        // request code 14, since a request made while another is pending is dropped.
         checkPermisos();
 
         getWindow().setSoftInputMode(
@@ -209,29 +211,34 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkPermisos() {
+        List<String> permisos = new ArrayList<>();
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, 14);
+            permisos.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.INTERNET) == PackageManager.PERMISSION_DENIED) {
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.INTERNET }, 14);
+            permisos.add(Manifest.permission.INTERNET);
         }
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CALL_PHONE }, 14);
+            permisos.add(Manifest.permission.CALL_PHONE);
         }
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 14);
+            permisos.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 14);
+            permisos.add(Manifest.permission.CAMERA);
         }
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 14);
+            permisos.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+
+        if (!permisos.isEmpty()) {
+            ActivityCompat.requestPermissions(this, permisos.toArray(new String[0]), 14);
         }
     }
 
@@ -420,6 +427,9 @@ public class MainActivity extends AppCompatActivity {
                     jsonResponse = new JSONObject(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Dialog.hide();
+                    icDialogos.showToastLargo(getApplicationContext(), "Los datos recibidos no son v\u00e1lidos. \r" + e.toString());
+                    return;
                 }
 
                 Dialog.setMessage("Procesando albaranes...");
@@ -433,6 +443,7 @@ public class MainActivity extends AppCompatActivity {
                     actualizarTotales();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    icDialogos.showToastLargo(getApplicationContext(), "Los datos recibidos no son v\u00e1lidos. \r" + e.toString());
                 }
 
                 Dialog.hide();
@@ -475,6 +486,11 @@ public class MainActivity extends AppCompatActivity {
         String[] fields = new String[]{"idalbaran", "orden", "beneficiario", "direccion", "familiar"};
 
         int[] viewsIds = new int[]{R.id.lblIdAlbaran, R.id.lblOrden, R.id.lblBeneficiario, R.id.lblDireccion, R.id.lblFamiliar};
+
+        // changeCursor(null) closes the previous adapter's cursor.
+        if (sc != null) {
+            sc.changeCursor(null);
+        }
 
         try {
             // Flag 1 is CursorAdapter.FLAG_AUTO_REQUERY.

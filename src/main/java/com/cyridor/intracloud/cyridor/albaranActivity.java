@@ -114,6 +114,11 @@ public class albaranActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_albaran);
+        // A capture may be in progress when the screen is recreated.
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+            idFotoActual = savedInstanceState.getLong("idFotoActual");
+        }
         qrScan = new IntentIntegrator(this);
         qrScan.setPrompt("Leer código QR de la nevera");
         qrScan.setBarcodeImageEnabled(true);
@@ -168,6 +173,13 @@ public class albaranActivity extends AppCompatActivity {
         }
 
         super.onStart();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
+        outState.putLong("idFotoActual", idFotoActual);
     }
 
     @Override
@@ -522,6 +534,7 @@ public class albaranActivity extends AppCompatActivity {
 
             c.moveToNext();
         }
+        c.close();
 
         layRegistro.invalidate();
     }
@@ -1390,7 +1403,8 @@ public class albaranActivity extends AppCompatActivity {
     /**
      * Writes a copy of the captured photo next to the original as PHOTOPREFIX + "-" + timestamp +
      * ".jpg". The copy is scaled so that its longer side is 1200 px, keeping the aspect ratio.
-     * Photos with both sides under 1200 px keep their size.
+     * Photos with both sides under 1200 px keep their size. If the copy can't be written, the
+     * captured photo's own path is returned.
      */
     private String resizePhotoAndSave(String fotoCapturada) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd-HHmmssms");
@@ -1454,10 +1468,10 @@ public class albaranActivity extends AppCompatActivity {
             File file = new File(newPhotoSaved);
             file.createNewFile();
 
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(out.toByteArray());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(out.toByteArray());
+                fos.flush();
+            }
 
             // Frees both pixel buffers once the JPEG bytes are on disk, since a full camera frame
             // can be several megabytes.
@@ -1466,6 +1480,7 @@ public class albaranActivity extends AppCompatActivity {
             bitmap.recycle();
         } catch (IOException e) {
             e.printStackTrace();
+            return fotoCapturada;
         }
 
         return newPhotoSaved;

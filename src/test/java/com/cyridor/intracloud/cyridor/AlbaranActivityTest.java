@@ -28,6 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.CamaraStub;
@@ -43,8 +45,12 @@ public class AlbaranActivityTest extends AppPrueba {
     }
 
     private albaranActivity abrir(String idAlbaran) {
+        return pantalla(idAlbaran).get();
+    }
+
+    private ActivityController<albaranActivity> pantalla(String idAlbaran) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), albaranActivity.class).putExtra("idalbaran", idAlbaran);
-        return Robolectric.buildActivity(albaranActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(albaranActivity.class, intent).setup();
     }
 
     /** Taps the screen's QR image and answers as the scanner app does. */
@@ -209,6 +215,20 @@ public class AlbaranActivityTest extends AppPrueba {
         cAlbaran entregado = db.albaranDatos(A);
         assertEquals(eEstadoAlbaran.ENTREGADO, entregado.EstadoEntrega);
         assertTrue(!entregado.horaEntrega.equals(""));
+    }
+
+    @Test
+    public void guardaLaFotoAunqueLaPantallaSeRecreeConLaCamaraAbierta() throws Exception {
+        ActivityController<albaranActivity> pantalla = pantalla(B);
+        pantalla.get().findViewById(R.id.imgQrManual).performClick();
+        pulsar(DialogInterface.BUTTON_POSITIVE);
+        tocar(pantalla.get().findViewById(R.id.lvFotosAntes), 0);
+        ShadowActivity.IntentForResult peticion = CamaraStub.fotografiar(pantalla.get(), 800, 600);
+
+        pantalla.recreate();
+        shadowOf(pantalla.get()).callOnActivityResult(peticion.requestCode, Activity.RESULT_OK, new Intent());
+        assertEquals(0, db.fotosCuantasFalta(B, eCuando.AL_PRINCIPIO));
+        assertTrue(visible(pantalla.get(), R.id.layRegistro));
     }
 
     @Test

@@ -1,9 +1,15 @@
 package com.cyridor.intracloud.cyridor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.view.View;
 import android.widget.ListView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,6 +22,9 @@ public class MainActivityTest extends AppPrueba {
         cambiarEstado(C, eEstadoAlbaran.ENTREGADO);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // One request asks for every missing permission: a second one while it is open is dropped.
+        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions).containsAll(Arrays.asList(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
 
         assertEquals("Albaranes - Pendientes", main.getTitle().toString());
         assertEquals("2", texto(main.findViewById(android.R.id.content), R.id.lblCantidad));

@@ -19,7 +19,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -133,6 +136,28 @@ public class SincronizacionTest extends AppPrueba {
         cargarDatos(DIA);
         esperar(() -> "Se ha importado informaci\u00f3n de 0 albaranes nuevos.".equals(snackbar(main)));
         assertEquals("3", cantidad());
+    }
+
+    @Test
+    public void unaDescargaQueNoEsJsonAvisaYNoCargaNada() throws Exception {
+        // A server that answers every request, the sign-in too, with a web page.
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", ex -> {
+            byte[] pagina = "<html>Mantenimiento</html>".getBytes();
+            ex.sendResponseHeaders(200, pagina.length);
+            ex.getResponseBody().write(pagina);
+            ex.close();
+        });
+        portal.start();
+        try {
+            configurar("http://127.0.0.1:" + portal.getAddress().getPort() + "/");
+            cargarDatos(DIA);
+            esperar(() -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            portal.stop(0);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Los datos recibidos no son v\u00e1lidos."));
+        assertEquals("0", cantidad());
     }
 
     @Test
