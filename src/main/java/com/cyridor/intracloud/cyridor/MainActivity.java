@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -51,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
     private ListView mDrawerList;
     /**
      * Request codes for startActivityForResult, routed in onActivityResult. They must stay
-     * distinct from each other and from the scan request code 49374.
+     * distinct from each other and from IntentIntegrator.REQUEST_CODE, the scan's request code.
      */
     private static final int ACTIVITY_ALBARAN = 2;
     private static final int ACTIVITY_CONFIGURACION = 1;
@@ -178,8 +179,7 @@ public class MainActivity extends AppCompatActivity {
         imgQR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The result arrives in onActivityResult under the integrator's request code
-                // 49374.
+                // The result arrives in onActivityResult under IntentIntegrator.REQUEST_CODE.
                 qrScan.initiateScan();
             }
         });
@@ -264,9 +264,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        // 49374 is the request code IntentIntegrator uses for its scan, so this branch must keep
-        // matching it.
-        if (requestCode == 49374) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (scanResult != null) {
                 String scanContent = scanResult.getContents();
@@ -493,8 +491,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            // Flag 1 is CursorAdapter.FLAG_AUTO_REQUERY.
-            sc = new adapterAlbaranesList(this, R.layout.row_albaran, cursor, fields, viewsIds, 1);
+            sc = new adapterAlbaranesList(this, R.layout.row_albaran, cursor, fields, viewsIds, CursorAdapter.FLAG_AUTO_REQUERY);
             sc.oMain = this;
 
         } catch (Exception ex) {

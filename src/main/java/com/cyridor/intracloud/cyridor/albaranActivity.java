@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -430,7 +431,7 @@ public class albaranActivity extends AppCompatActivity {
         layFotosAntes.setVisibility(View.VISIBLE);
 
         Cursor c = db.selectFotosAntes(oAlbaran.idAlbaran);
-        adFotosAntes = new adapterFotosList(this, R.layout.row_foto, c, fromFotos, toFotos, 1);
+        adFotosAntes = new adapterFotosList(this, R.layout.row_foto, c, fromFotos, toFotos, CursorAdapter.FLAG_AUTO_REQUERY);
         adFotosAntes.oMain = this;
 
         ListView lvFotosAntes = (ListView)findViewById(R.id.lvFotosAntes);
@@ -460,7 +461,7 @@ public class albaranActivity extends AppCompatActivity {
         layVer.setVisibility(View.VISIBLE);
 
         Cursor c = db.selectPreguntasLayout(oAlbaran.idAlbaran);
-        adEncuesta = new adapterEncuestaList(this, R.layout.row_encuesta, c, fromEncu, toEncu, 1);
+        adEncuesta = new adapterEncuestaList(this, R.layout.row_encuesta, c, fromEncu, toEncu, CursorAdapter.FLAG_AUTO_REQUERY);
         adEncuesta.oMain = this;
 
         ListView lvVer = (ListView) findViewById(R.id.lvEncuesta);
@@ -878,7 +879,7 @@ public class albaranActivity extends AppCompatActivity {
         layFotosDespues.setVisibility(View.VISIBLE);
 
         Cursor c = db.selectFotosDespues(oAlbaran.idAlbaran);
-        adFotosDespues = new adapterFotosList(this, R.layout.row_foto, c, fromFotos, toFotos, 1);
+        adFotosDespues = new adapterFotosList(this, R.layout.row_foto, c, fromFotos, toFotos, CursorAdapter.FLAG_AUTO_REQUERY);
         adFotosDespues.oMain=this;
 
         ListView lvFotosDespues = (ListView) findViewById(R.id.lvFotosDespues);
