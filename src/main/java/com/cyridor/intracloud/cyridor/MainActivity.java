@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
     public final Calendar c = Calendar.getInstance();
     private int mes = c.get(Calendar.MONTH) + 1;
     private int dia = c.get(Calendar.DAY_OF_MONTH);
-    private int anio = c.get((Calendar.YEAR));
+    private int anio = c.get(Calendar.YEAR);
     private IntentIntegrator qrScan;
     private String idAlbaranActual;
 
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
         Dialog.setCancelable(false);
         Dialog.setCanceledOnTouchOutside(false);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
         menuItem itemCells[] = {
                 new menuItem(R.drawable.ic_albaran_pendiente, "Pendiente"),
@@ -126,12 +126,12 @@ public class MainActivity extends AppCompatActivity {
         mAdapter = new menuItemAdapter(this, R.layout.menu_lateral_row, itemCells);
         mAdapter.db = this.db;
 
-        mDrawerList = (ListView) findViewById(R.id.navList);
+        mDrawerList = findViewById(R.id.navList);
 
         LayoutInflater mInflater = getLayoutInflater();
         View listHeaderView = mInflater.inflate(R.layout.menu_lateral_header, null);
 
-        TextView txtVersion = (TextView) listHeaderView.findViewById(R.id.txtVersion);
+        TextView txtVersion = listHeaderView.findViewById(R.id.txtVersion);
         txtVersion.setText("Versi\u00f3n " + pInfo.versionName);
 
         // The header takes list position 0, which is why the drawer switch below starts at 1.
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ImageView imgQR = (ImageView) findViewById(R.id.imgQrCode);
+        ImageView imgQR = findViewById(R.id.imgQrCode);
         imgQR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
     private void actualizarTotales() {
 
         int TotalEstado = db.albaranesCuantosEstado(estadoActual);
-        TextView lblCantidad = (TextView) findViewById(R.id.lblCantidad);
+        TextView lblCantidad = findViewById(R.id.lblCantidad);
         lblCantidad.setText(String.valueOf(TotalEstado));
     }
 
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity {
             ex.printStackTrace();
         }
 
-        ListView lstListado = (ListView) findViewById(R.id.lvAlbaranes);
+        ListView lstListado = findViewById(R.id.lvAlbaranes);
         lstListado.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {

@@ -29,7 +29,7 @@ class adapterAlbaranesList extends SimpleCursorAdapter {
 
         int estadoEntrega = cursor.getInt(cursor.getColumnIndexOrThrow("estadoEntrega"));
 
-        ImageView imgEnviado = (ImageView) row.findViewById(R.id.imgEnviado);
+        ImageView imgEnviado = row.findViewById(R.id.imgEnviado);
 
         // The sent icon appears only when estadoEntrega is above 0, and is hidden for 0 or below.
         if (estadoEntrega > 0) {
@@ -52,7 +52,7 @@ class adapterAlbaranesList extends SimpleCursorAdapter {
             imgEnviado.setVisibility(View.GONE);
         }
 
-        ImageView imgFamiliar = (ImageView) row.findViewById(R.id.imgFamiliar);
+        ImageView imgFamiliar = row.findViewById(R.id.imgFamiliar);
         String familiar = cursor.getString(cursor.getColumnIndexOrThrow("familiar"));
 
         // The familiar icon shows only when familiar is non-empty and estadofamiliar is 0.

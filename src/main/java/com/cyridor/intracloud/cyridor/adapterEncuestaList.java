@@ -32,8 +32,8 @@ class adapterEncuestaList extends SimpleCursorAdapter {
 
         int Nivel = cursor.getInt(cursor.getColumnIndexOrThrow("nivel"));
 
-        TextView lblDescripcion = (TextView) row.findViewById(R.id.lblDescripcion);
-        ImageView imgFlecha = (ImageView) row.findViewById(R.id.imgFlecha);
+        TextView lblDescripcion = row.findViewById(R.id.lblDescripcion);
+        ImageView imgFlecha = row.findViewById(R.id.imgFlecha);
 
         // New params are built on every call, so a recycled row never keeps margins from its
         // previous level. A nivel outside 1 to 3 changes no style, background or arrow, and gets

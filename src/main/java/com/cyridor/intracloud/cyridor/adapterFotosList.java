@@ -47,9 +47,9 @@ class adapterFotosList extends SimpleCursorAdapter {
             row.setBackgroundResource(R.drawable.background_foto_pendiente);
         }
 
-        final TextView lblID = (TextView) row.findViewById(R.id.lblIdAlbaranFoto);
+        final TextView lblID = row.findViewById(R.id.lblIdAlbaranFoto);
 
-        ImageView imgNoFoto = (ImageView) row.findViewById(R.id.imgNoFoto);
+        ImageView imgNoFoto = row.findViewById(R.id.imgNoFoto);
         // The listener is set again on every call, so a recycled row acts on its current id. The
         // label text is read at click time and must parse as an integer.
         imgNoFoto.setOnClickListener(new View.OnClickListener() {

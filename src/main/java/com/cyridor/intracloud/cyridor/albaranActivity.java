@@ -134,7 +134,7 @@ public class albaranActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        LinearLayout layFinalizado = (LinearLayout) findViewById(R.id.layFinalizado);
+        LinearLayout layFinalizado = findViewById(R.id.layFinalizado);
         layFinalizado.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +146,7 @@ public class albaranActivity extends AppCompatActivity {
             }
         });
 
-        ImageView imgQr = (ImageView) findViewById(R.id.imgQrCode);
+        ImageView imgQr = findViewById(R.id.imgQrCode);
         imgQr.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 qrScan.initiateScan();
@@ -310,17 +310,17 @@ public class albaranActivity extends AppCompatActivity {
     private void loadAlbaran() {
         oAlbaran = db.albaranDatos(idAlbaran);
 
-        ImageView imgQr = (ImageView) findViewById(R.id.imgQrManual);
+        ImageView imgQr = findViewById(R.id.imgQrManual);
         imgQr.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 doQrManual();
             }
         });
 
-        TextView lblBeneficiario = (TextView) findViewById(R.id.lblBeneficiario);
+        TextView lblBeneficiario = findViewById(R.id.lblBeneficiario);
         lblBeneficiario.setText(oAlbaran.Beneficiario);
 
-        TextView lblDireccion = (TextView) findViewById(R.id.lblDireccion);
+        TextView lblDireccion = findViewById(R.id.lblDireccion);
         lblDireccion.setText(oAlbaran.Direccion);
         lblDireccion.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -328,7 +328,7 @@ public class albaranActivity extends AppCompatActivity {
             }
         });
 
-        TextView lblAniversario = (TextView) findViewById(R.id.lblAniversario);
+        TextView lblAniversario = findViewById(R.id.lblAniversario);
 
         if ( !oAlbaran.sNacimiento.equals("")) {
             final Calendar cAniversarioDesde = Calendar.getInstance();
@@ -356,7 +356,7 @@ public class albaranActivity extends AppCompatActivity {
             lblAniversario.setText(oAlbaran.sNacimiento );
         }
 
-        TextView lblTelefono1 = (TextView) findViewById(R.id.lblTelefono1);
+        TextView lblTelefono1 = findViewById(R.id.lblTelefono1);
         lblTelefono1.setText(oAlbaran.Telefono1);
         lblTelefono1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -364,7 +364,7 @@ public class albaranActivity extends AppCompatActivity {
             }
         });
 
-        TextView lblTelefono2 = (TextView) findViewById(R.id.lblTelefono2);
+        TextView lblTelefono2 = findViewById(R.id.lblTelefono2);
         lblTelefono2.setText(oAlbaran.Telefono2);
         lblTelefono2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -372,7 +372,7 @@ public class albaranActivity extends AppCompatActivity {
             }
         });
 
-        TextView lblTelefono3 = (TextView) findViewById(R.id.lblTelefono3);
+        TextView lblTelefono3 = findViewById(R.id.lblTelefono3);
         lblTelefono3.setText(oAlbaran.Movil);
         lblTelefono3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -396,8 +396,8 @@ public class albaranActivity extends AppCompatActivity {
         mostrarEstado();
 
         // Familiar
-        TextView lblFamiliar = (TextView) findViewById(R.id.lblFamiliar);
-        LinearLayout layFamiliar = (LinearLayout) findViewById(R.id.layFamiliar);
+        TextView lblFamiliar = findViewById(R.id.lblFamiliar);
+        LinearLayout layFamiliar = findViewById(R.id.layFamiliar);
         // The relative is only shown when a name is present and estadoFamiliar is 0.
         if (!oAlbaran.Familiar.equals("") && oAlbaran.estadoFamiliar==0) {
             layFamiliar.setVisibility(View.VISIBLE);
@@ -419,7 +419,7 @@ public class albaranActivity extends AppCompatActivity {
         int assets = db.fotosCuantas(oAlbaran.idAlbaran, eCuando.AL_PRINCIPIO);
         assets = assets + db.fotosCuantas(oAlbaran.idAlbaran, eCuando.INDIFERENTE);
 
-        LinearLayout layFotosAntes = (LinearLayout) findViewById(R.id.layFotosAntes);
+        LinearLayout layFotosAntes = findViewById(R.id.layFotosAntes);
 
         bHayFotosAntes = false;
         if (assets == 0) {
@@ -434,7 +434,7 @@ public class albaranActivity extends AppCompatActivity {
         adFotosAntes = new adapterFotosList(this, R.layout.row_foto, c, fromFotos, toFotos, CursorAdapter.FLAG_AUTO_REQUERY);
         adFotosAntes.oMain = this;
 
-        ListView lvFotosAntes = (ListView)findViewById(R.id.lvFotosAntes);
+        ListView lvFotosAntes = findViewById(R.id.lvFotosAntes);
         lvFotosAntes.setAdapter(adFotosAntes);
         setListViewHeightBasedOnChildren(lvFotosAntes);
 
@@ -449,7 +449,7 @@ public class albaranActivity extends AppCompatActivity {
     private void cargarEncuestas() {
         int assets = db.preguntaCuantas(oAlbaran.idAlbaran);
 
-        LinearLayout layVer = (LinearLayout) findViewById(R.id.layEncuestas);
+        LinearLayout layVer = findViewById(R.id.layEncuestas);
 
         bHayEncuestas = false;
         if (assets == 0) {
@@ -464,7 +464,7 @@ public class albaranActivity extends AppCompatActivity {
         adEncuesta = new adapterEncuestaList(this, R.layout.row_encuesta, c, fromEncu, toEncu, CursorAdapter.FLAG_AUTO_REQUERY);
         adEncuesta.oMain = this;
 
-        ListView lvVer = (ListView) findViewById(R.id.lvEncuesta);
+        ListView lvVer = findViewById(R.id.lvEncuesta);
         lvVer.setAdapter(adEncuesta);
         setListViewHeightBasedOnChildren(lvVer);
 
@@ -488,7 +488,7 @@ public class albaranActivity extends AppCompatActivity {
     }
 
     private void cargarRegistroFaena() {
-        LinearLayout layRegistro = (LinearLayout) findViewById(R.id.layRegistro);
+        LinearLayout layRegistro = findViewById(R.id.layRegistro);
         Cursor c = db.registroPreguntasVivas(idAlbaran);
 
         // Clears the old rows first, because this is called after every answer and would otherwise
@@ -552,14 +552,14 @@ public class albaranActivity extends AppCompatActivity {
         // 0 highlights NO and 1 highlights YES. Any other value, including -1, leaves both buttons
         // neutral.
         if (respuesta == 0) {
-            ((TextView) view.findViewById(R.id.lblSI)).setBackgroundColor(getResources().getColor(R.color.respuesta_neutro));
-            ((TextView) view.findViewById(R.id.lblNO)).setBackgroundColor(getResources().getColor(R.color.respuesta_no));
+            view.findViewById(R.id.lblSI).setBackgroundColor(getResources().getColor(R.color.respuesta_neutro));
+            view.findViewById(R.id.lblNO).setBackgroundColor(getResources().getColor(R.color.respuesta_no));
         } else if (respuesta == 1) {
-            ((TextView)view.findViewById(R.id.lblSI)).setBackgroundColor(getResources().getColor(R.color.respuesta_si));
-            ((TextView)view.findViewById(R.id.lblNO)).setBackgroundColor(getResources().getColor(R.color.respuesta_neutro));
+            view.findViewById(R.id.lblSI).setBackgroundColor(getResources().getColor(R.color.respuesta_si));
+            view.findViewById(R.id.lblNO).setBackgroundColor(getResources().getColor(R.color.respuesta_neutro));
         } else {
-            ((TextView)view.findViewById(R.id.lblSI)).setBackgroundColor(getResources().getColor(R.color.respuesta_neutro));
-            ((TextView)view.findViewById(R.id.lblNO)).setBackgroundColor(getResources().getColor(R.color.respuesta_neutro));
+            view.findViewById(R.id.lblSI).setBackgroundColor(getResources().getColor(R.color.respuesta_neutro));
+            view.findViewById(R.id.lblNO).setBackgroundColor(getResources().getColor(R.color.respuesta_neutro));
         }
 
         // -1 means neither YES nor NO has been chosen yet, so none of the dependent fields are
@@ -580,7 +580,7 @@ public class albaranActivity extends AppCompatActivity {
             layFoto.setVisibility(View.VISIBLE);
             layFoto.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    takePhoto( (int) _id, TAKE_PHOTO_REGISTRO );
+                    takePhoto( _id, TAKE_PHOTO_REGISTRO );
                 }
             });
 
@@ -634,7 +634,7 @@ public class albaranActivity extends AppCompatActivity {
             if (bPreguntaNormal){
                 sPreguntaOp = "";
                 layPregunta = view.findViewById(R.id.layPreguntaLibre);
-                txtPregunta = (TextView) view.findViewById(R.id.edtPreguntaLibre);
+                txtPregunta = view.findViewById(R.id.edtPreguntaLibre);
                 if (!sRespuestaDato.equals("")) {
                     txtPregunta.setText(sRespuestaDato);
                     txtPregunta.setBackgroundColor(getResources().getColor(R.color.respuesta_si));
@@ -642,14 +642,14 @@ public class albaranActivity extends AppCompatActivity {
 
                 txtPregunta.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        registroPreguntaMostrar( (int) _id, sPreguntaFinal);
+                        registroPreguntaMostrar( _id, sPreguntaFinal);
                     }
                 });
 
             } else {
                 sPreguntaOp = sPreguntaOpciones;
                 layPregunta = view.findViewById(R.id.layPreguntaCombo);
-                txtPregunta = (TextView) view.findViewById(R.id.edtPreguntaCombo);
+                txtPregunta = view.findViewById(R.id.edtPreguntaCombo);
                 if (!sRespuestaDato.equals("")) {
                     txtPregunta.setText(sRespuestaDato);
                     txtPregunta.setBackgroundColor(getResources().getColor(R.color.respuesta_si));
@@ -657,7 +657,7 @@ public class albaranActivity extends AppCompatActivity {
 
                 layPregunta.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        registroPreguntaOpcionesMostrar( (int) _id, sPreguntaOp);
+                        registroPreguntaOpcionesMostrar( _id, sPreguntaOp);
                     }
                 });
             }
@@ -682,12 +682,12 @@ public class albaranActivity extends AppCompatActivity {
         boolean bFaltaObservacion = iObservacion==1;
         if (bFaltaObservacion) {
             View layPregunta = view.findViewById(R.id.layObservacion);
-            TextView txtObservacion = (TextView) view.findViewById(R.id.edtObservacion);
+            TextView txtObservacion = view.findViewById(R.id.edtObservacion);
 
             // The observation dialog is attached to the whole row, not just the observation field.
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    registroObservacionesMostrar( (int) _id);
+                    registroObservacionesMostrar( _id);
                 }
             });
 
@@ -781,7 +781,7 @@ public class albaranActivity extends AppCompatActivity {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view =super.getView(position, convertView, parent);
-                    TextView textView=(TextView) view.findViewById(android.R.id.text1);
+                    TextView textView = view.findViewById(android.R.id.text1);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
                     return view;
                 }
@@ -822,7 +822,7 @@ public class albaranActivity extends AppCompatActivity {
      * is known.
      */
     private void scrollBottom() {
-        final ScrollView scroll= (ScrollView) findViewById(R.id.layPasos);
+        final ScrollView scroll = findViewById(R.id.layPasos);
         scroll.post(new Runnable() {
             @Override
             public void run() {
@@ -867,7 +867,7 @@ public class albaranActivity extends AppCompatActivity {
     private void cargarFotosDespues() {
         int assets = db.fotosCuantas(oAlbaran.idAlbaran, eCuando.AL_FINAL);
 
-        LinearLayout layFotosDespues = (LinearLayout) findViewById(R.id.layFotosDespues);
+        LinearLayout layFotosDespues = findViewById(R.id.layFotosDespues);
 
         bHayFotosDespues = false;
         if (assets == 0) {
@@ -882,7 +882,7 @@ public class albaranActivity extends AppCompatActivity {
         adFotosDespues = new adapterFotosList(this, R.layout.row_foto, c, fromFotos, toFotos, CursorAdapter.FLAG_AUTO_REQUERY);
         adFotosDespues.oMain=this;
 
-        ListView lvFotosDespues = (ListView) findViewById(R.id.lvFotosDespues);
+        ListView lvFotosDespues = findViewById(R.id.lvFotosDespues);
         lvFotosDespues.setAdapter(adFotosDespues);
         setListViewHeightBasedOnChildren(lvFotosDespues);
 
@@ -902,7 +902,7 @@ public class albaranActivity extends AppCompatActivity {
         adFotosAntes.changeCursor(c);
         adFotosAntes.notifyDataSetChanged();
 
-        ListView lv = (ListView) findViewById(R.id.lvFotosAntes);
+        ListView lv = findViewById(R.id.lvFotosAntes);
         setListViewHeightBasedOnChildren(lv);
     }
 
@@ -913,7 +913,7 @@ public class albaranActivity extends AppCompatActivity {
         adFotosDespues.changeCursor(c);
         adFotosDespues.notifyDataSetChanged();
 
-        ListView lv = (ListView) findViewById(R.id.lvFotosDespues);
+        ListView lv = findViewById(R.id.lvFotosDespues);
         setListViewHeightBasedOnChildren(lv);
     }
 
@@ -926,7 +926,7 @@ public class albaranActivity extends AppCompatActivity {
         adEncuesta.changeCursor(c);
         adEncuesta.notifyDataSetChanged();
 
-        ListView lv = (ListView) findViewById(R.id.lvEncuesta);
+        ListView lv = findViewById(R.id.lvEncuesta);
         setListViewHeightBasedOnChildren(lv);
     }
 
@@ -967,7 +967,7 @@ public class albaranActivity extends AppCompatActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view =super.getView(position, convertView, parent);
-                TextView textView=(TextView) view.findViewById(android.R.id.text1);
+                TextView textView = view.findViewById(android.R.id.text1);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
                 return view;
             }
@@ -986,7 +986,7 @@ public class albaranActivity extends AppCompatActivity {
                 // closes.
                 oAlbaran.setHoraInicioStamp();
                 if (lastLocation == null) {
-                    db.albaranGPS(oAlbaran.idAlbaran, (double)0,(double)0);
+                    db.albaranGPS(oAlbaran.idAlbaran, 0, 0);
                 } else {
                     db.albaranGPS(oAlbaran.idAlbaran, lastLocation.getLatitude(),lastLocation.getLongitude());
                 }
@@ -1009,8 +1009,8 @@ public class albaranActivity extends AppCompatActivity {
     }
 
     private void mostrarEstado() {
-        TextView lblEstado = (TextView) findViewById(R.id.lblEstado);
-        TextView lblMotivo = (TextView) findViewById(R.id.lblMotivo);
+        TextView lblEstado = findViewById(R.id.lblEstado);
+        TextView lblMotivo = findViewById(R.id.lblMotivo);
 
         // States other than these three leave the labels and buttons as they are.
         switch (oAlbaran.EstadoEntrega) {
@@ -1069,7 +1069,7 @@ public class albaranActivity extends AppCompatActivity {
 
         // Without a location fix, (0, 0) is stored as the coordinates.
         if (lastLocation == null) {
-            db.albaranGPS(oAlbaran.idAlbaran, (double)0,(double)0);
+            db.albaranGPS(oAlbaran.idAlbaran, 0, 0);
         } else {
             db.albaranGPS(oAlbaran.idAlbaran, lastLocation.getLatitude(),lastLocation.getLongitude());
         }
@@ -1109,16 +1109,16 @@ public class albaranActivity extends AppCompatActivity {
         // A failed delivery hides both the QR panel and the steps. Otherwise the QR panel is shown
         // until the QR step is recorded, and then the steps replace it.
         if (oAlbaran.EstadoEntrega==eEstadoAlbaran.ENTREGA_FALLIDA) {
-            ((LinearLayout)findViewById(R.id.layQr)).setVisibility(View.GONE);
-            ((ScrollView)findViewById(R.id.layPasos)).setVisibility(View.GONE);
+            findViewById(R.id.layQr).setVisibility(View.GONE);
+            findViewById(R.id.layPasos).setVisibility(View.GONE);
         } else {
             if (oAlbaran.codigoQrClienteLeido()) {
-                ((LinearLayout)findViewById(R.id.layQr)).setVisibility(View.GONE);
-                ((ScrollView)findViewById(R.id.layPasos)).setVisibility(View.VISIBLE);
+                findViewById(R.id.layQr).setVisibility(View.GONE);
+                findViewById(R.id.layPasos).setVisibility(View.VISIBLE);
                 doMostrarPasos();
             } else {
-                ((LinearLayout)findViewById(R.id.layQr)).setVisibility(View.VISIBLE);
-                ((ScrollView)findViewById(R.id.layPasos)).setVisibility(View.GONE);
+                findViewById(R.id.layQr).setVisibility(View.VISIBLE);
+                findViewById(R.id.layPasos).setVisibility(View.GONE);
                 doMostrarPasos();
             }
         }
@@ -1135,7 +1135,7 @@ public class albaranActivity extends AppCompatActivity {
         boolean bHayQueMostrar = true;
         LinearLayout laySeccion;
 
-        laySeccion = (LinearLayout) findViewById(R.id.layFotosAntes);
+        laySeccion = findViewById(R.id.layFotosAntes);
         if (bHayFotosAntes) {
             laySeccion.setVisibility(View.VISIBLE);
             layPasosLastView = laySeccion;
@@ -1152,7 +1152,7 @@ public class albaranActivity extends AppCompatActivity {
         }
 
         boolean bRegistroFinalizado;
-        laySeccion =  (LinearLayout) findViewById(R.id.layRegistro);
+        laySeccion = findViewById(R.id.layRegistro);
         if (bHayQueMostrar && bHayRegistrosFaena) {
 
             bRegistroFinalizado = db.registroFinalizado(idAlbaran);
@@ -1168,7 +1168,7 @@ public class albaranActivity extends AppCompatActivity {
         }
 
         boolean bFotosDespuesFinalizadas;
-        laySeccion = (LinearLayout) findViewById(R.id.layFotosDespues);
+        laySeccion = findViewById(R.id.layFotosDespues);
         if (bHayQueMostrar && bRegistroFinalizado && bHayFotosDespues) {
             laySeccion.setVisibility(View.VISIBLE);
             layPasosLastView = laySeccion;
@@ -1180,7 +1180,7 @@ public class albaranActivity extends AppCompatActivity {
         }
 
         boolean bEncuestasFinalizadas;
-        laySeccion = (LinearLayout) findViewById(R.id.layEncuestas);
+        laySeccion = findViewById(R.id.layEncuestas);
         if (bHayQueMostrar && bRegistroFinalizado && bFotosDespuesFinalizadas && bHayEncuestas) {
             laySeccion.setVisibility(View.VISIBLE);
             layPasosLastView = laySeccion;
@@ -1191,7 +1191,7 @@ public class albaranActivity extends AppCompatActivity {
             laySeccion.setVisibility(View.GONE);
         }
 
-        laySeccion = (LinearLayout) findViewById(R.id.layFinalizado);
+        laySeccion = findViewById(R.id.layFinalizado);
         if (bHayQueMostrar && bRegistroFinalizado && bFotosDespuesFinalizadas && bEncuestasFinalizadas) {
             laySeccion.setVisibility(View.VISIBLE);
             layPasosLastView = laySeccion;
@@ -1409,7 +1409,7 @@ public class albaranActivity extends AppCompatActivity {
      */
     private String resizePhotoAndSave(String fotoCapturada) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd-HHmmssms");
-        java.util.Date date = new java.util.Date();
+        Date date = new Date();
         String dateformat=formatter.format(date);
 
         String prefixPhoto = db.getConfiguracion("PHOTOPREFIX", "");

@@ -21,9 +21,9 @@ public class configuracionActivity extends AppCompatActivity {
         db = new choferesDataSource(this);
         db.open();
 
-        final EditText edtApiBase = (EditText) findViewById(R.id.edtApiBase);
-        final EditText edtCalidad = (EditText) findViewById(R.id.edtCalidad);
-        final EditText edtRotacion = (EditText) findViewById(R.id.edtRotacion);
+        final EditText edtApiBase = findViewById(R.id.edtApiBase);
+        final EditText edtCalidad = findViewById(R.id.edtCalidad);
+        final EditText edtRotacion = findViewById(R.id.edtRotacion);
         edtApiBase.setText(db.getApiBase());
         edtCalidad.setText(db.getConfiguracion("IMAGE_QUALITY"));
         edtRotacion.setText(db.getConfiguracion("IMAGE_ROTATE"));

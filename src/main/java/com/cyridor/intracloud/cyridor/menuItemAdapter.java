@@ -33,7 +33,7 @@ class menuItemAdapter extends ArrayAdapter<menuItem> {
         ((TextView) row.findViewById(R.id.txtTitulo)).setText(item.title);
 
         // Rows 0 to 2 follow the order of eEstadoAlbaran, row 3 counts the unsynced albaranes.
-        TextView txtCantidad = (TextView) row.findViewById(R.id.txtCantidad);
+        TextView txtCantidad = row.findViewById(R.id.txtCantidad);
         int cantidad = -1;
         if (position < 3) {
             cantidad = db.albaranesCuantosEstado(eEstadoAlbaran.values()[position]);
