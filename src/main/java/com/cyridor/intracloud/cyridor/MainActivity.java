@@ -77,7 +77,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        String PhotosPrefix;
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_albaranes);
@@ -98,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The photo prefix is generated once, when the stored value is still empty, and saved so
         // later launches reuse the same prefix.
-        PhotosPrefix = db.getConfiguracion("PHOTOPREFIX", "");
+        String PhotosPrefix = db.getConfiguracion("PHOTOPREFIX", "");
         if (PhotosPrefix.equals("")) {
             PhotosPrefix = azureBlob.randomString(15);
             db.setConfiguracion("PHOTOPREFIX", PhotosPrefix);
@@ -435,8 +434,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // procesarDatos returns how many of the received albaranes were new.
                     int CountNewAlbaranes = db.procesarDatos(jsonResponse);
-                    String strCountNewAlbaranes = String.valueOf(CountNewAlbaranes);
-                    icDialogos.showSnackBarLargo(findViewById(android.R.id.content), "Se ha importado informaci\u00f3n de " + strCountNewAlbaranes + " albaranes nuevos.");
+                    icDialogos.showSnackBarLargo(findViewById(android.R.id.content), "Se ha importado informaci\u00f3n de " + CountNewAlbaranes + " albaranes nuevos.");
                     showAlbaranes();
                     actualizarTotales();
                 } catch (JSONException e) {
@@ -456,7 +454,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void pedirFechaAlbaranes() {
-        DatePickerDialog datePickerDialog;
         OnDateSetListener DateListener = new OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // Acts only while the picker view is on screen, which filters out repeated
@@ -472,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
         };
 
         // The picker opens on the last chosen date, with the month converted to 0-based.
-        datePickerDialog = new DatePickerDialog(MainActivity.this, DateListener, anio, (mes - 1), dia);
+        DatePickerDialog datePickerDialog = new DatePickerDialog(MainActivity.this, DateListener, anio, (mes - 1), dia);
         datePickerDialog.show();
     }
 

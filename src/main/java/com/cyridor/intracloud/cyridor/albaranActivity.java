@@ -257,13 +257,11 @@ public class albaranActivity extends AppCompatActivity {
     private void codigoQrLeido(String sStrings) {
         String[] listQr = sStrings.split(";");
         String idb = String.valueOf(oAlbaran.idBeneficiario);
-        String s;
 
         boolean bIsOKQr = false;
-        int i = 0;
 
-        for (i = 0; i < listQr.length; i++) {
-            s = listQr[i];
+        for (int i = 0; i < listQr.length; i++) {
+            String s = listQr[i];
             if (idb.equals(s)) {
                 bIsOKQr = true;
             }
@@ -567,7 +565,7 @@ public class albaranActivity extends AppCompatActivity {
         if (respuesta == -1) return;
 
         // Revisar si debe haber foto (Inicioo)
-        int fotoPerdida = 0;
+        int fotoPerdida;
         if (respuesta == 1) {
             fotoPerdida = c.getInt( c.getColumnIndex("foto_si") );
         } else {
@@ -609,12 +607,10 @@ public class albaranActivity extends AppCompatActivity {
             ((TextView) view.findViewById(R.id.lblPreguntaCombo)).setText(sPreguntaFinal);
 
             final View layPregunta;
-            TextView txtPregunta = null;
-            String sRespuestaDato;
+            TextView txtPregunta;
             String sPreguntaOpciones;
-            boolean bPreguntaNormal;
 
-            sRespuestaDato = c.getString( c.getColumnIndex("pregunta_respuesta") );
+            String sRespuestaDato = c.getString( c.getColumnIndex("pregunta_respuesta") );
             if (sRespuestaDato == null) {
                 sRespuestaDato = "";
             }
@@ -627,7 +623,7 @@ public class albaranActivity extends AppCompatActivity {
             if (sPreguntaOpciones == null) sPreguntaOpciones = "";
             // An empty options string gives a free-text answer. Otherwise the answer is chosen
             // from a ';'-separated list.
-            bPreguntaNormal = sPreguntaOpciones.equals("");
+            boolean bPreguntaNormal = sPreguntaOpciones.equals("");
 
             final String sPreguntaOp;
 
@@ -768,42 +764,38 @@ public class albaranActivity extends AppCompatActivity {
         builder.show();
     }
 
-    private void registroPreguntaOpcionesMostrar(int idRegistro, String sPreguntaOpciones) {
-        final int idR = idRegistro;
-
-        String[] opciones;
+    private void registroPreguntaOpcionesMostrar(final int idRegistro, String sPreguntaOpciones) {
         // Options are separated by ';'. For example, "A;B;C" gives three choices, and an empty
         // string gives one blank choice.
-        opciones = sPreguntaOpciones.split(";");
+        final String[] opciones = sPreguntaOpciones.split(";");
 
-            final String[] finalOpciones = opciones;
-            final ArrayAdapter ad = new ArrayAdapter(this, android.R.layout.simple_list_item_1, opciones) {
-                @Override
-                public View getView(int position, View convertView, ViewGroup parent) {
-                    View view =super.getView(position, convertView, parent);
-                    TextView textView = view.findViewById(android.R.id.text1);
-                    textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
-                    return view;
-                }
-            };
+        final ArrayAdapter ad = new ArrayAdapter(this, android.R.layout.simple_list_item_1, opciones) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view =super.getView(position, convertView, parent);
+                TextView textView = view.findViewById(android.R.id.text1);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
+                return view;
+            }
+        };
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            // Item 0 is only shown as selected. Nothing is saved until a choice is tapped.
-            builder.setSingleChoiceItems(ad, 0, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    String sRespuesta = finalOpciones[i];
-                    dialogInterface.dismiss();
-                    db.registroPreguntaRespuesta(idR, sRespuesta);
-                    cargarRegistroFaena();
-                    doMostrarPasos();
-                    scrollBottom();
-                }
-            });
+        // Item 0 is only shown as selected. Nothing is saved until a choice is tapped.
+        builder.setSingleChoiceItems(ad, 0, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                String sRespuesta = opciones[i];
+                dialogInterface.dismiss();
+                db.registroPreguntaRespuesta(idRegistro, sRespuesta);
+                cargarRegistroFaena();
+                doMostrarPasos();
+                scrollBottom();
+            }
+        });
 
-            builder.setTitle("Escoja una opción");
-            builder.show();
+        builder.setTitle("Escoja una opción");
+        builder.show();
     }
 
     private void registroRespuestaSi(int idRegistro) {
