@@ -2,7 +2,6 @@ package com.cyridor.intracloud.cyridor;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -47,11 +46,7 @@ class adapterEncuestaList extends SimpleCursorAdapter {
 
                 imgFlecha.setVisibility(View.GONE);
 
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    lblDescripcion.setTextAppearance(oMain.getApplicationContext(), R.style.rowEncuestaNivel1);
-                } else {
-                    lblDescripcion.setTextAppearance(oMain.getApplicationContext(), R.style.rowEncuestaNivel1);
-                }
+                lblDescripcion.setTextAppearance(oMain.getApplicationContext(), R.style.rowEncuestaNivel1);
 
                 row.setBackgroundResource(R.color.encuestaNivel1);
                 linearParmas.setMargins(20, 0, 0, 0);
@@ -60,11 +55,7 @@ class adapterEncuestaList extends SimpleCursorAdapter {
 
                 imgFlecha.setVisibility(View.GONE);
 
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    lblDescripcion.setTextAppearance(oMain.getApplicationContext(), R.style.rowEncuestaNivel2);
-                } else {
-                    lblDescripcion.setTextAppearance(oMain.getApplicationContext(), R.style.rowEncuestaNivel2);
-                }
+                lblDescripcion.setTextAppearance(oMain.getApplicationContext(), R.style.rowEncuestaNivel2);
 
                 row.setBackgroundResource(R.color.encuestaNivel2);
                 linearParmas.setMargins(50, 0, 0, 0);
@@ -72,11 +63,7 @@ class adapterEncuestaList extends SimpleCursorAdapter {
                 break;
             case 3:
 
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    lblDescripcion.setTextAppearance(oMain.getApplicationContext(), R.style.rowEncuestaNivel3);
-                } else {
-                    lblDescripcion.setTextAppearance(oMain.getApplicationContext(), R.style.rowEncuestaNivel3);
-                }
+                lblDescripcion.setTextAppearance(oMain.getApplicationContext(), R.style.rowEncuestaNivel3);
 
                 // At level 3 the arrow marks a selected answer. INVISIBLE keeps its space so the
                 // text stays aligned whether or not it is selected.
