@@ -59,8 +59,8 @@ public class MainActivity extends AppCompatActivity {
     private static final int ACTIVITY_LOGIN = 3;
     private static final int ACTIVITY_LOGIN_SINCRONIZAR = 4;
     private static final String CERO = "0";
-    private ProgressDialog Dialog;
-    private adapterAlbaranesList sc = null;
+    private ProgressDialog progressDialog;
+    private adapterAlbaranesList adAlbaranes = null;
     menuItemAdapter mAdapter;
     private eEstadoAlbaran estadoActual;
     private choferesDataSource db;
@@ -105,9 +105,9 @@ public class MainActivity extends AppCompatActivity {
 
         // Not cancelable, so the download cannot be dismissed midway. Both the success and failure
         // handlers hide it.
-        Dialog = new ProgressDialog(this);
-        Dialog.setCancelable(false);
-        Dialog.setCanceledOnTouchOutside(false);
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setCancelable(false);
+        progressDialog.setCanceledOnTouchOutside(false);
 
         mDrawerLayout = findViewById(R.id.drawer_layout);
 
@@ -408,8 +408,8 @@ public class MainActivity extends AppCompatActivity {
         client.get(this, db.getApiBase() + "albaranesDia/" + DateForParams, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                Dialog.setMessage("Descargando albaranes...");
-                Dialog.show();
+                progressDialog.setMessage("Descargando albaranes...");
+                progressDialog.show();
             }
 
             @Override
@@ -424,12 +424,12 @@ public class MainActivity extends AppCompatActivity {
                     jsonResponse = new JSONObject(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Dialog.hide();
+                    progressDialog.hide();
                     icDialogos.showToastLargo(getApplicationContext(), "Los datos recibidos no son v\u00e1lidos. \r" + e.toString());
                     return;
                 }
 
-                Dialog.setMessage("Procesando albaranes...");
+                progressDialog.setMessage("Procesando albaranes...");
 
                 try {
                     // procesarDatos returns how many of the received albaranes were new.
@@ -442,12 +442,12 @@ public class MainActivity extends AppCompatActivity {
                     icDialogos.showToastLargo(getApplicationContext(), "Los datos recibidos no son v\u00e1lidos. \r" + e.toString());
                 }
 
-                Dialog.hide();
+                progressDialog.hide();
             }
 
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] errorResponse, Throwable e) {
-                Dialog.hide();
+                progressDialog.hide();
                 icDialogos.showToastLargo(getApplicationContext(), "Revise su conexi\u00f3n a internet. \r" + e.toString());
             }
         });
@@ -483,13 +483,13 @@ public class MainActivity extends AppCompatActivity {
         int[] viewsIds = new int[]{R.id.lblIdAlbaran, R.id.lblOrden, R.id.lblBeneficiario, R.id.lblDireccion, R.id.lblFamiliar};
 
         // changeCursor(null) closes the previous adapter's cursor.
-        if (sc != null) {
-            sc.changeCursor(null);
+        if (adAlbaranes != null) {
+            adAlbaranes.changeCursor(null);
         }
 
         try {
-            sc = new adapterAlbaranesList(this, R.layout.row_albaran, cursor, fields, viewsIds, CursorAdapter.FLAG_AUTO_REQUERY);
-            sc.oMain = this;
+            adAlbaranes = new adapterAlbaranesList(this, R.layout.row_albaran, cursor, fields, viewsIds, CursorAdapter.FLAG_AUTO_REQUERY);
+            adAlbaranes.oMain = this;
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        lstListado.setAdapter(sc);
+        lstListado.setAdapter(adAlbaranes);
     }
 
     private void doAlbaran(String idAlbaran) {
@@ -580,12 +580,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Relies on sc having been created by showAlbaranes. changeCursor closes the previous cursor.
+     * Relies on adAlbaranes having been created by showAlbaranes. changeCursor closes the previous
+     * cursor.
      */
     private void refreshAlbaranes() {
         Cursor myCursor = db.selectAlbaranes(estadoActual);
-        sc.changeCursor(myCursor);
-        sc.notifyDataSetChanged();
+        adAlbaranes.changeCursor(myCursor);
+        adAlbaranes.notifyDataSetChanged();
     }
 
     /**

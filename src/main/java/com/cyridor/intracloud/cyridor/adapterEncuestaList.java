@@ -37,7 +37,7 @@ class adapterEncuestaList extends SimpleCursorAdapter {
         // New params are built on every call, so a recycled row never keeps margins from its
         // previous level. A nivel outside 1 to 3 changes no style, background or arrow, and gets
         // zero margins.
-        LinearLayout.LayoutParams linearParmas = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         // setMargins takes pixels, giving left indents of 20 for level 1, 50 for level 2 and 0 for
         // level 3.
@@ -49,7 +49,7 @@ class adapterEncuestaList extends SimpleCursorAdapter {
                 lblDescripcion.setTextAppearance(oMain.getApplicationContext(), R.style.rowEncuestaNivel1);
 
                 row.setBackgroundResource(R.color.encuestaNivel1);
-                linearParmas.setMargins(20, 0, 0, 0);
+                linearParams.setMargins(20, 0, 0, 0);
                 break;
             case 2:
 
@@ -58,7 +58,7 @@ class adapterEncuestaList extends SimpleCursorAdapter {
                 lblDescripcion.setTextAppearance(oMain.getApplicationContext(), R.style.rowEncuestaNivel2);
 
                 row.setBackgroundResource(R.color.encuestaNivel2);
-                linearParmas.setMargins(50, 0, 0, 0);
+                linearParams.setMargins(50, 0, 0, 0);
 
                 break;
             case 3:
@@ -74,14 +74,14 @@ class adapterEncuestaList extends SimpleCursorAdapter {
                     imgFlecha.setVisibility(View.VISIBLE);
                 }
                 row.setBackgroundResource(R.color.encuestaNivel3);
-                linearParmas.setMargins(0, 0, 0, 0);
+                linearParams.setMargins(0, 0, 0, 0);
 
                 break;
         }
 
 
         // The params are LinearLayout params, so lblDescripcion's parent has to be a LinearLayout.
-        lblDescripcion.setLayoutParams(linearParmas);
+        lblDescripcion.setLayoutParams(linearParams);
 
         return row;
     }

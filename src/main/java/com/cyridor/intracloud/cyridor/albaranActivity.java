@@ -254,8 +254,8 @@ public class albaranActivity extends AppCompatActivity {
      * equals this albarán's idBeneficiario as text. For example, "12;45" is accepted for
      * beneficiary 45 and rejected for 4.
      */
-    private void codigoQrLeido(String sStrings) {
-        String[] listQr = sStrings.split(";");
+    private void codigoQrLeido(String sCodigoQr) {
+        String[] listQr = sCodigoQr.split(";");
         String idb = String.valueOf(oAlbaran.idBeneficiario);
 
         boolean bIsOKQr = false;
@@ -414,13 +414,13 @@ public class albaranActivity extends AppCompatActivity {
 
     private void cargarFotosAntes() {
         // Photos for before the visit include both AL_PRINCIPIO and INDIFERENTE.
-        int assets = db.fotosCuantas(oAlbaran.idAlbaran, eCuando.AL_PRINCIPIO);
-        assets = assets + db.fotosCuantas(oAlbaran.idAlbaran, eCuando.INDIFERENTE);
+        int fotos = db.fotosCuantas(oAlbaran.idAlbaran, eCuando.AL_PRINCIPIO);
+        fotos = fotos + db.fotosCuantas(oAlbaran.idAlbaran, eCuando.INDIFERENTE);
 
         LinearLayout layFotosAntes = findViewById(R.id.layFotosAntes);
 
         bHayFotosAntes = false;
-        if (assets == 0) {
+        if (fotos == 0) {
             layFotosAntes.setVisibility(View.GONE);
             return;
         }
@@ -445,28 +445,28 @@ public class albaranActivity extends AppCompatActivity {
     }
 
     private void cargarEncuestas() {
-        int assets = db.preguntaCuantas(oAlbaran.idAlbaran);
+        int preguntas = db.preguntaCuantas(oAlbaran.idAlbaran);
 
-        LinearLayout layVer = findViewById(R.id.layEncuestas);
+        LinearLayout layEncuestas = findViewById(R.id.layEncuestas);
 
         bHayEncuestas = false;
-        if (assets == 0) {
-            layVer.setVisibility(View.GONE);
+        if (preguntas == 0) {
+            layEncuestas.setVisibility(View.GONE);
             return;
         }
 
         bHayEncuestas = true;
-        layVer.setVisibility(View.VISIBLE);
+        layEncuestas.setVisibility(View.VISIBLE);
 
         Cursor c = db.selectPreguntasLayout(oAlbaran.idAlbaran);
         adEncuesta = new adapterEncuestaList(this, R.layout.row_encuesta, c, fromEncu, toEncu, CursorAdapter.FLAG_AUTO_REQUERY);
         adEncuesta.oMain = this;
 
-        ListView lvVer = findViewById(R.id.lvEncuesta);
-        lvVer.setAdapter(adEncuesta);
-        setListViewHeightBasedOnChildren(lvVer);
+        ListView lvEncuesta = findViewById(R.id.lvEncuesta);
+        lvEncuesta.setAdapter(adEncuesta);
+        setListViewHeightBasedOnChildren(lvEncuesta);
 
-        lvVer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lvEncuesta.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
@@ -505,11 +505,11 @@ public class albaranActivity extends AppCompatActivity {
             final int idRegistro = c.getInt(c.getColumnIndex("_id"));
             lblIdRegistro.setText(String.valueOf(idRegistro));
 
-            TextView lblPregunta = view.findViewById(R.id.idPregunta);
-            lblPregunta.setText(c.getString(c.getColumnIndex("idpregunta")));
+            TextView lblIdPregunta = view.findViewById(R.id.idPregunta);
+            lblIdPregunta.setText(c.getString(c.getColumnIndex("idpregunta")));
 
-            TextView lblProducto = view.findViewById(R.id.lblPregunta);
-            lblProducto.setText(c.getString(c.getColumnIndex("pregunta")));
+            TextView lblPregunta = view.findViewById(R.id.lblPregunta);
+            lblPregunta.setText(c.getString(c.getColumnIndex("pregunta")));
 
             configurarRegistroFaena(c, view);
 
@@ -565,14 +565,14 @@ public class albaranActivity extends AppCompatActivity {
         if (respuesta == -1) return;
 
         // Revisar si debe haber foto (Inicioo)
-        int fotoPerdida;
+        int iFoto;
         if (respuesta == 1) {
-            fotoPerdida = c.getInt( c.getColumnIndex("foto_si") );
+            iFoto = c.getInt( c.getColumnIndex("foto_si") );
         } else {
-            fotoPerdida = c.getInt( c.getColumnIndex("foto_no") );
+            iFoto = c.getInt( c.getColumnIndex("foto_no") );
         }
 
-        boolean bFaltaFoto = fotoPerdida==1;
+        boolean bFaltaFoto = iFoto==1;
         if (bFaltaFoto) {
             View layFoto = view.findViewById(R.id.layFoto);
             layFoto.setVisibility(View.VISIBLE);
@@ -677,7 +677,7 @@ public class albaranActivity extends AppCompatActivity {
 
         boolean bFaltaObservacion = iObservacion==1;
         if (bFaltaObservacion) {
-            View layPregunta = view.findViewById(R.id.layObservacion);
+            View layObservacion = view.findViewById(R.id.layObservacion);
             TextView txtObservacion = view.findViewById(R.id.edtObservacion);
 
             // The observation dialog is attached to the whole row, not just the observation field.
@@ -693,7 +693,7 @@ public class albaranActivity extends AppCompatActivity {
                 txtObservacion.setText(sRespuestaDato);
                 txtObservacion.setBackgroundColor(getResources().getColor(R.color.respuesta_si));
             }
-            layPregunta.setVisibility(View.VISIBLE);
+            layObservacion.setVisibility(View.VISIBLE);
         }
         // Revisar si debe haber observacion (Fin)
     }
@@ -857,12 +857,12 @@ public class albaranActivity extends AppCompatActivity {
     }
 
     private void cargarFotosDespues() {
-        int assets = db.fotosCuantas(oAlbaran.idAlbaran, eCuando.AL_FINAL);
+        int fotos = db.fotosCuantas(oAlbaran.idAlbaran, eCuando.AL_FINAL);
 
         LinearLayout layFotosDespues = findViewById(R.id.layFotosDespues);
 
         bHayFotosDespues = false;
-        if (assets == 0) {
+        if (fotos == 0) {
             layFotosDespues.setVisibility(View.GONE);
             return;
         }
@@ -1206,7 +1206,7 @@ public class albaranActivity extends AppCompatActivity {
                         public void onSuccess(Location location) {
                             // Got last known location. In some rare situations this can be null.
                             if (location != null) {
-                                updateUI(location);
+                                setLastLocation(location);
                             }
                         }
                     });
@@ -1222,7 +1222,7 @@ public class albaranActivity extends AppCompatActivity {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     for (Location location : locationResult.getLocations()) {
-                        updateUI(location);
+                        setLastLocation(location);
                     }
                 }
             };
@@ -1235,7 +1235,7 @@ public class albaranActivity extends AppCompatActivity {
 
     }
 
-    private void updateUI(Location location) {
+    private void setLastLocation(Location location) {
         lastLocation = location;
     }
 
@@ -1314,7 +1314,7 @@ public class albaranActivity extends AppCompatActivity {
                         // lastLocation then keeps its previous value.
                         if (task.isSuccessful() && task.getResult() != null) {
                             lastLocation = task.getResult();
-                            updateUI(lastLocation);
+                            setLastLocation(lastLocation);
                         } else {
                             Log.w(TAG, "getLastLocation:exception", task.getException());
                         }
@@ -1358,10 +1358,10 @@ public class albaranActivity extends AppCompatActivity {
         refreshFotosAntes();
         doMostrarPasos();
 
-        int assets = db.fotosCuantasFalta(oAlbaran.idAlbaran, eCuando.AL_PRINCIPIO);
-        assets = assets + db.fotosCuantasFalta(oAlbaran.idAlbaran, eCuando.INDIFERENTE);
+        int fotosFaltan = db.fotosCuantasFalta(oAlbaran.idAlbaran, eCuando.AL_PRINCIPIO);
+        fotosFaltan = fotosFaltan + db.fotosCuantasFalta(oAlbaran.idAlbaran, eCuando.INDIFERENTE);
         // When the last photo of the start is stored, the view scrolls to the next step.
-        if (assets==0) {
+        if (fotosFaltan==0) {
             moverPasosAlUltimo();
         }
     }
@@ -1375,9 +1375,9 @@ public class albaranActivity extends AppCompatActivity {
         refreshFotosDespues();
         doMostrarPasos();
 
-        int assets = db.fotosCuantasFalta(oAlbaran.idAlbaran, eCuando.AL_FINAL);
+        int fotosFaltan = db.fotosCuantasFalta(oAlbaran.idAlbaran, eCuando.AL_FINAL);
         // When the last photo of the end is stored, the view scrolls to the next step.
-        if (assets==0) {
+        if (fotosFaltan==0) {
             moverPasosAlUltimo();
         }
     }
@@ -1413,27 +1413,27 @@ public class albaranActivity extends AppCompatActivity {
         // "/a/b/x.jpg" with prefix "P" becomes "/a/b/P-<timestamp>.jpg".
         String newPhotoSaved = fotoCapturada.substring(0, fotoCapturada.lastIndexOf("/") + 1) + ficheroFoto;
 
-        Bitmap yourBitmap = BitmapFactory.decodeFile(fotoCapturada);
+        Bitmap bitmapCapturado = BitmapFactory.decodeFile(fotoCapturada);
         int tamanio = 1200;
         int imgWidth = tamanio;
         int imgHeight = tamanio;
 
-        if (yourBitmap.getWidth()<tamanio && yourBitmap.getHeight()<tamanio) {
-            imgWidth = yourBitmap.getWidth();
-            imgHeight = yourBitmap.getHeight();
+        if (bitmapCapturado.getWidth()<tamanio && bitmapCapturado.getHeight()<tamanio) {
+            imgWidth = bitmapCapturado.getWidth();
+            imgHeight = bitmapCapturado.getHeight();
 
-        } else if (yourBitmap.getWidth() == yourBitmap.getHeight()) {
+        } else if (bitmapCapturado.getWidth() == bitmapCapturado.getHeight()) {
             imgWidth = tamanio;
             imgHeight = tamanio;
 
-        } else if (yourBitmap.getWidth() > yourBitmap.getHeight()) {
+        } else if (bitmapCapturado.getWidth() > bitmapCapturado.getHeight()) {
             // Landscape example: 4000x3000 gives 1200 x (1200 * 3000/4000) = 1200x900.
             imgWidth = tamanio;
-            imgHeight = (int) (tamanio * ( (double) yourBitmap.getHeight() / yourBitmap.getWidth()));
+            imgHeight = (int) (tamanio * ( (double) bitmapCapturado.getHeight() / bitmapCapturado.getWidth()));
 
         } else {
             // Portrait example: 3000x4000 gives (1200 * 3000/4000) x 1200 = 900x1200.
-            imgWidth = (int) (tamanio * ((double) yourBitmap.getWidth() / yourBitmap.getHeight()));
+            imgWidth = (int) (tamanio * ((double) bitmapCapturado.getWidth() / bitmapCapturado.getHeight()));
             imgHeight = tamanio;
         }
 
@@ -1444,7 +1444,7 @@ public class albaranActivity extends AppCompatActivity {
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-            Bitmap bitmap = Bitmap.createScaledBitmap(yourBitmap, imgWidth, imgHeight, false);
+            Bitmap bitmap = Bitmap.createScaledBitmap(bitmapCapturado, imgWidth, imgHeight, false);
 
 
             if (rotate != 0) {
@@ -1468,7 +1468,7 @@ public class albaranActivity extends AppCompatActivity {
 
             // Frees both pixel buffers once the JPEG bytes are on disk, since a full camera frame
             // can be several megabytes.
-            yourBitmap.recycle();
+            bitmapCapturado.recycle();
 
             bitmap.recycle();
         } catch (IOException e) {
